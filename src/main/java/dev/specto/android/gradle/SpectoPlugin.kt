@@ -3,9 +3,9 @@ package dev.specto.android.gradle
 import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.api.BaseVariantOutput
-import com.android.build.gradle.internal.tasks.factory.TaskFactoryUtils
+import com.android.build.gradle.internal.tasks.factory.dependsOn
 import com.android.build.gradle.tasks.ManifestProcessorTask
-import dev.specto.android.gradle.ext.getCapitalizedName
+import dev.specto.android.gradle.ext.capitalizedName
 import dev.specto.resilient.Resilient
 import org.gradle.api.Action
 import org.gradle.api.Plugin
@@ -201,7 +201,7 @@ class SpectoPlugin : Plugin<Project> {
             finalizedBy(injectTask)
         }
 
-        TaskFactoryUtils.dependsOn(injectTask, manifestProcessorTaskProvider)
+        injectTask.dependsOn(manifestProcessorTaskProvider)
     }
 
     private fun setupUploadTask(
