@@ -52,7 +52,7 @@ fun Project.exampleBuildScript(apiKey: String? = System.getenv("SPECTO_API_KEY")
  */
 fun evaluate(
     projectDir: File,
-    properties: Map<String, String> = emptyMap(),
+    properties: Map<String, String>,
     android: Boolean = true,
     buildScript: Project.() -> Unit
 ): Project {

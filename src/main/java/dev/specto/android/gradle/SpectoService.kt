@@ -49,7 +49,6 @@ internal class SpectoService(private val endpoint: String, private val logger: L
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Authorization", "Bearer $apiKey")
-            connection.setRequestProperty("Content-Type", "application/octet-stream")
             connection.outputStream.use { body -> mapping?.inputStream()?.use { it.copyTo(body) } }
 
             val status = connection.responseCode
