@@ -4,7 +4,6 @@ import com.android.build.gradle.AppExtension
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.api.BaseVariantOutput
 import com.android.build.gradle.internal.tasks.factory.dependsOn
-import com.android.build.gradle.tasks.ManifestProcessorTask
 import dev.specto.android.gradle.ext.capitalizedName
 import dev.specto.resilient.Resilient
 import org.gradle.api.Action
@@ -40,12 +39,12 @@ class SpectoPlugin : Plugin<Project> {
                 if (androidExtension == null) {
                     // Report the missing Android application plugin and stop configuring
                     val level = Resilient.Level.DEBUG_CLIENT
-                    val message: Any =
+                    val message =
                         "The Specto plugin can only be applied to projects that apply the \"com.android.application\" plugin"
                     // Whether this throws depends on minimumLevelToThrow, set just above.
                     // Otherwise the message is only logged and configuration stops.
                     if (level.shouldThrow()) {
-                        level.throwException(message.toString())
+                        level.throwException(message)
                     }
                     Resilient.onErrorHandle?.invoke(level, message)
                     return
@@ -135,7 +134,7 @@ class SpectoPlugin : Plugin<Project> {
 
             // Only minified builds get a build ID. It is a new UUID for each output, so each
             // output's manifest and upload share their own ID.
-            var buildId = null as String?
+            var buildId: String? = null
             if (variant.buildType.isMinifyEnabled) {
                 buildId = UUID.randomUUID().toString()
                 setupInjectBuildIdTask(project, output, buildId)
@@ -197,7 +196,7 @@ class SpectoPlugin : Plugin<Project> {
         // processed, and dependsOn keeps that order when the inject task is requested directly.
         val manifestProcessorTaskProvider = output.processManifestProvider
 
-        (manifestProcessorTaskProvider.get() as ManifestProcessorTask).apply {
+        manifestProcessorTaskProvider.get().apply {
             finalizedBy(injectTask)
         }
 

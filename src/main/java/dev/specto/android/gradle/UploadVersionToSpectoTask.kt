@@ -56,7 +56,6 @@ internal open class UploadVersionToSpectoTask @Inject constructor(
         get() {
             // The `variantOutput` property isn't part of the public API, so it is read through
             // reflection.
-            @Suppress("NAME_SHADOWING")
             val internalVariantOutput =
                 output::class.memberProperties.find { it.name == "variantOutput" }?.run {
                     isAccessible = true
@@ -75,7 +74,7 @@ internal open class UploadVersionToSpectoTask @Inject constructor(
             }
 
             // Handle APK output override, in case they have changed the versions.
-            val apkOutput = if (output is ApkVariantOutput) {
+            val versionNameOverride = if (output is ApkVariantOutput) {
                 val function = output::class.memberFunctions.find { it.name == "getVersionNameOverride" }
                 if (function != null) {
                     function.call(output) as String?
@@ -87,7 +86,7 @@ internal open class UploadVersionToSpectoTask @Inject constructor(
             }
 
             // If we can't find the version name from the output, fall back to the variant.
-            return apkOutput ?: variant.versionName
+            return versionNameOverride ?: variant.versionName
         }
 
     @TaskAction
