@@ -24,13 +24,12 @@ open class InternalSpectoPluginExtension {
 
     var endpointOverride: String? = null
 
-    internal var variantConfigurationAction: Action<InternalSpectoPluginExtension.VariantConfiguration>? =
-        null
+    internal var variantConfigurationAction: Action<VariantConfiguration>? = null
 
     /**
      * Only the last action is kept, because each call replaces the one before.
      */
-    fun onVariants(action: Action<InternalSpectoPluginExtension.VariantConfiguration>) {
+    fun onVariants(action: Action<VariantConfiguration>) {
         variantConfigurationAction = action
     }
 }

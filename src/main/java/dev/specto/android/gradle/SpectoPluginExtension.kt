@@ -14,12 +14,12 @@ open class SpectoPluginExtension {
      */
     var failOnErrors = false
 
-    internal var variantFilterAction: Action<SpectoPluginExtension.VariantFilter>? = null
+    internal var variantFilterAction: Action<VariantFilter>? = null
 
     /**
      * Only the last action is kept, because each call replaces the one before.
      */
-    fun variantFilter(action: Action<SpectoPluginExtension.VariantFilter>) {
+    fun variantFilter(action: Action<VariantFilter>) {
         variantFilterAction = action
     }
 }
