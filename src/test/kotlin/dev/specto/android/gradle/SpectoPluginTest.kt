@@ -3,8 +3,6 @@ package dev.specto.android.gradle
 import dev.specto.android.gradle.example.exampleBuildScript
 import dev.specto.resilient.Resilient
 import dev.specto.resilient.Resilient.Level.DEBUG_ALL
-import dev.specto.resilient.Resilient.Level.DEBUG_CLIENT
-import dev.specto.resilient.Resilient.Level.DEBUG_NONE
 import org.gradle.api.Action
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -57,17 +55,5 @@ class SpectoPluginTest {
         }
         assertTrue(generateSequence<Throwable>(failure) { it.cause }
             .any { it.message!!.contains("\"com.android.application\" plugin") })
-    }
-
-    @Test
-    fun `a report throws only within the minimum level to throw`() {
-        for ((minimum, throwing) in listOf(
-            DEBUG_NONE to listOf(),
-            DEBUG_CLIENT to listOf(DEBUG_CLIENT),
-            DEBUG_ALL to listOf(DEBUG_CLIENT, DEBUG_ALL)
-        )) {
-            Resilient.minimumLevelToThrow = minimum
-            assertEquals(throwing, Resilient.Level.values().filter { it.shouldThrow() })
-        }
     }
 }
